@@ -259,7 +259,7 @@ public class RemoteFileBrowserActivity extends SherlockListActivity {
         	File f=new File(tempDir+"/"+filewrapper.getName());
         	// A cached copy is reused only when its length equals the size the server reports. Any
         	// other length is treated as stale or partial, and the file is fetched again.
-        	if(f.exists() && f.length()==resource.getBytes()){
+        	if(f.exists() && f.length()==resource.getBytes().longValue()){
         		IntentHelper.openFile(f, this);
     		}else{
     			downloadTask=new FileDownloadAsynkTask();
@@ -319,7 +319,7 @@ public class RemoteFileBrowserActivity extends SherlockListActivity {
     	protected File doInBackground(RespuestaRecurso... params) {
     		
     		RespuestaRecurso resource= params[0];
-    		totalSize=resource.getBytes();
+    		totalSize=resource.getBytes().longValue();
 			File file=null;
     		fullPath= tempDir+resource.getNombreRecurso();
     		try {
