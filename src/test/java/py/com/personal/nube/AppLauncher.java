@@ -9,10 +9,13 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
+import android.widget.EditText;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,9 +24,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import storage.StorageServer;
+
 /**
- * Starts the app as a launcher would, under Robolectric, and draws its first screen into
- * target/screens/<Activity>.png. Run it with the README's start command.
+ * Starts the app as a launcher would, under Robolectric, with the storage stand-in from stubs/
+ * where nube.baseUrl points and its demo account (line 0981000000, password "demo"). It draws the
+ * first screen into target/screens/<Activity>.png, logs in with the demo account and draws the
+ * screen that opens. Run it with the README's start command.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -31,17 +38,43 @@ public class AppLauncher {
 
 	@Test
 	public void start() throws Exception {
-		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-				.setPackage(RuntimeEnvironment.getApplication().getPackageName());
-		ResolveInfo resolved = RuntimeEnvironment.getApplication().getPackageManager()
-				.queryIntentActivities(launch, 0).get(0);
-		String name = resolved.activityInfo.name;
-		@SuppressWarnings("unchecked")
-		Class<? extends Activity> activityClass = (Class<? extends Activity>) Class.forName(name);
-		Activity activity = Robolectric.buildActivity(activityClass, launch.setClassName(resolved.activityInfo.packageName, name))
-				.setup().get();
-		shadowOf(getMainLooper()).idle();
+		StorageServer server = StorageServer.start(URI.create(System.getProperty("nube.baseUrl")).getPort(),
+				"0981000000", "demo");
+		server.addFolder(server.rootId(), "Documentos");
+		server.addFile(server.rootId(), "bienvenida.txt", "Hola".getBytes(StandardCharsets.UTF_8));
+		try {
+			Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+					.setPackage(RuntimeEnvironment.getApplication().getPackageName());
+			ResolveInfo resolved = RuntimeEnvironment.getApplication().getPackageManager()
+					.queryIntentActivities(launch, 0).get(0);
+			Activity login = draw(launch.setClassName(resolved.activityInfo.packageName, resolved.activityInfo.name));
 
+			EditText line = (EditText) login.findViewById(R.id.login_user_te);
+			line.setText("0981000000");
+			((EditText) login.findViewById(R.id.login_password_te)).setText("demo");
+			login.findViewById(R.id.login_button).performClick();
+			Intent next = null;
+			for (int i = 0; i < 200 && next == null; i++) {
+				Thread.sleep(50);
+				shadowOf(getMainLooper()).idle();
+				next = shadowOf(login).getNextStartedActivity();
+			}
+			if (next != null) {
+				draw(next);
+			}
+		} finally {
+			server.stop();
+		}
+	}
+
+	private static Activity draw(Intent intent) throws Exception {
+		@SuppressWarnings("unchecked")
+		Class<? extends Activity> activityClass = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+		Activity activity = Robolectric.buildActivity(activityClass, intent).setup().get();
+		for (int i = 0; i < 20; i++) {
+			Thread.sleep(50);
+			shadowOf(getMainLooper()).idle();
+		}
 		View root = activity.getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(bitmap));
@@ -51,5 +84,6 @@ public class AppLauncher {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("Screen drawn: " + screen.getAbsolutePath());
+		return activity;
 	}
 }

@@ -41,7 +41,7 @@ public class NubeWsClient {
 	/**
 	 * URL base de los servicios
 	 */
-	private static String baseUrl = "https://api.cloud.example/servicios";
+	private static String baseUrl = System.getProperty("nube.baseUrl", "https://api.cloud.example/servicios");
 
 	private String accountId = null;
 	private String token;
