@@ -507,7 +507,7 @@ public class RemoteFileBrowserActivity extends SherlockListActivity {
 		// example, 33.33333 becomes "33.33". If there is no ".", indexOf gives -1, so endIndex
 		// becomes 2.
 		Double percentage=Double.valueOf(appPref.getInfo().getTamNormal())*100/Double.valueOf(appPref.getInfo().getTamPlan());
-		String percentageStr=percentage.toString();
+		String percentageStr=String.format(java.util.Locale.US, "%f", percentage);
 		int beginIndex=0;
 		int endIndex=Math.min(percentageStr.indexOf(".")+3, percentageStr.length());
 		percentageStr=percentageStr.substring(beginIndex, endIndex);
