@@ -88,8 +88,7 @@ public class RESTUtil {
 	}
 
 	private static boolean isUnsafe(char ch) {
-		// A char of exactly 128 is not caught by this test, so it is written through unescaped.
-		if (ch > 128 || ch < 0) {
+		if (ch >= 128 || ch < 0) {
 			return true;
 		}
 		return " %$&+,/:;=?@<>#%".indexOf(ch) >= 0;
