@@ -1,12 +1,26 @@
 package py.com.personal.nube;
 
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.widget.EditText;
+
 import java.io.IOException;
 import java.net.URI;
+import java.util.concurrent.ThreadPoolExecutor;
 
+import org.robolectric.Robolectric;
+
+import py.com.personal.nube.main.LoginActivity;
 import storage.StorageServer;
 
 /**
- * Starts the storage stand-in from stubs/ where nube.baseUrl points, with one test account.
+ * Starts the storage stand-in from stubs/ where nube.baseUrl points, with one test account, and
+ * runs the app as a user does: typing, tapping, and following the activities it starts.
  */
 public final class StandIn {
 
@@ -15,5 +29,38 @@ public final class StandIn {
 
 	public static StorageServer start() throws IOException {
 		return StorageServer.start(URI.create(System.getProperty("nube.baseUrl")).getPort(), LINE, PASSWORD);
+	}
+
+	/** Runs the main looper until no AsyncTask is left and the looper is idle. */
+	public static void settle() throws InterruptedException {
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		for (int i = 0; i < 1000; i++) {
+			shadowOf(getMainLooper()).idle();
+			if (pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && shadowOf(getMainLooper()).isIdle()) {
+				return;
+			}
+			Thread.sleep(10);
+		}
+	}
+
+	/** Types the line number and password on the login screen and taps the login button. */
+	public static LoginActivity typeLogin(String line, String password) throws InterruptedException {
+		LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
+		((EditText) login.findViewById(R.id.login_user_te)).setText(line);
+		((EditText) login.findViewById(R.id.login_password_te)).setText(password);
+		login.findViewById(R.id.login_button).performClick();
+		settle();
+		return login;
+	}
+
+	/** Builds the activity that the given one started last, as the system would. */
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> T follow(Activity from) throws Exception {
+		Intent next = shadowOf(from).getNextStartedActivity();
+		assertNotNull("no activity started", next);
+		Class<T> cls = (Class<T>) Class.forName(next.getComponent().getClassName());
+		T activity = Robolectric.buildActivity(cls, next).setup().get();
+		settle();
+		return activity;
 	}
 }
