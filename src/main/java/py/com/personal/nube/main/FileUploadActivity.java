@@ -177,8 +177,8 @@ public class FileUploadActivity extends SherlockListActivity {
 
 		@Override
 		protected void onProgressUpdate(Integer... progress) {
-			// Each update is applied to the item at the current position.
-			adapter.getItem(position).setProgress(progress[0]);
+			// Each update carries the position of the file it belongs to.
+			adapter.getItem(progress[1]).setProgress(progress[0]);
 			adapter.notifyDataSetChanged();
 		}
 
@@ -202,13 +202,14 @@ public class FileUploadActivity extends SherlockListActivity {
 		}
 
 		private RESTUtil.ProgressListener getNewProgressListener() {
+			final int item = position;
 			return new RESTUtil.ProgressListener() {
 				@Override
 				public void transferred(long num) {
 					// Worked example: 512 of 2048 bytes gives 0.25 * 100 = 25. A zero-length file
 					// divides by zero, and the float cast to int then gives 0 for NaN or
 					// Integer.MAX_VALUE for infinity.
-					publishProgress((int) (((float) num / (float) totalSize) * 100));
+					publishProgress((int) (((float) num / (float) totalSize) * 100), item);
 				}
 
 			};
