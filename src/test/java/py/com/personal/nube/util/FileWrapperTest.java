@@ -28,4 +28,13 @@ public class FileWrapperTest {
 		assertEquals("1023 KB", file("c", 1024 * 1024 - 1).getSizeString());
 		assertEquals("1 MB", file("d", 1572864).getSizeString());
 	}
+
+	@Test
+	public void localIconFollowsTheExtension() throws Exception {
+		assertEquals("iconopdf.png", file("Informe.PDF", 1).getIcon());
+		assertEquals("iconopng.png", file("captura.png", 1).getIcon());
+		assertEquals("msword.png", file("carta.docx", 1).getIcon());
+		assertEquals("_default.png", file("LEEME", 1).getIcon());
+		assertEquals(null, new FileWrapper<File>(folder.newFolder("Fotos.jpg")).getIcon());
+	}
 }
