@@ -30,7 +30,6 @@ import py.com.personal.nube.R;
 import py.com.personal.nube.StandIn;
 import py.com.personal.nube.util.FileWrapper;
 import py.com.personal.nube.wsclient.NubeWsClient;
-import py.com.personal.nube.wsclient.RESTUtil;
 import py.com.personal.nube.wsclient.response.RespuestaRecurso;
 import storage.StorageServer;
 
@@ -117,13 +116,8 @@ public class UploadTest {
 		List<RespuestaRecurso> root = client.listDirectory(server.rootId(), false);
 		assertEquals("foto.jpg", root.get(0).getNombreRecurso());
 		assertEquals("notas.txt", root.get(1).getNombreRecurso());
-		File copy = new File(sdcard, "copia");
-		RESTUtil.ProgressListener ignore = new RESTUtil.ProgressListener() {
-			@Override
-			public void transferred(long bytes) {
-			}
-		};
-		assertArrayEquals(photo, Files.readAllBytes(client.downloadFile(root.get(0).getIdRecurso(), copy.getPath(), ignore).toPath()));
-		assertArrayEquals(notes, Files.readAllBytes(client.downloadFile(root.get(1).getIdRecurso(), copy.getPath(), ignore).toPath()));
+		String copy = new File(sdcard, "copia").getPath();
+		assertArrayEquals(photo, Files.readAllBytes(client.downloadFile(root.get(0).getIdRecurso(), copy, bytes -> { }).toPath()));
+		assertArrayEquals(notes, Files.readAllBytes(client.downloadFile(root.get(1).getIdRecurso(), copy, bytes -> { }).toPath()));
 	}
 }
