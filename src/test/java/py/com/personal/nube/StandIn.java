@@ -11,9 +11,10 @@ import android.widget.EditText;
 
 import java.io.IOException;
 import java.net.URI;
-import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import py.com.personal.nube.main.LoginActivity;
 import storage.StorageServer;
@@ -27,16 +28,28 @@ public final class StandIn {
 	public static final String LINE = "0981123456";
 	public static final String PASSWORD = "clave";
 
+	/** AsyncTasks handed to the executor and not yet finished. */
+	private static final AtomicInteger pending = new AtomicInteger();
+
 	public static StorageServer start() throws IOException {
+		ShadowPausedAsyncTask.overrideExecutor(task -> {
+			pending.incrementAndGet();
+			AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+				try {
+					task.run();
+				} finally {
+					pending.decrementAndGet();
+				}
+			});
+		});
 		return StorageServer.start(URI.create(System.getProperty("nube.baseUrl")).getPort(), LINE, PASSWORD);
 	}
 
 	/** Runs the main looper until no AsyncTask is left and the looper is idle. */
 	public static void settle() throws InterruptedException {
-		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
 		for (int i = 0; i < 1000; i++) {
 			shadowOf(getMainLooper()).idle();
-			if (pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && shadowOf(getMainLooper()).isIdle()) {
+			if (pending.get() == 0 && shadowOf(getMainLooper()).isIdle()) {
 				return;
 			}
 			Thread.sleep(10);
