@@ -1,6 +1,5 @@
 package py.com.personal.nube;
 
-import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -14,7 +13,6 @@ import android.widget.EditText;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.net.URI;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
@@ -38,8 +36,7 @@ public class AppLauncher {
 
 	@Test
 	public void start() throws Exception {
-		StorageServer server = StorageServer.start(URI.create(System.getProperty("nube.baseUrl")).getPort(),
-				"0981000000", "demo");
+		StorageServer server = StandIn.start("0981000000", "demo");
 		server.addFolder(server.rootId(), "Documentos");
 		server.addFile(server.rootId(), "bienvenida.txt", "Hola".getBytes(StandardCharsets.UTF_8));
 		try {
@@ -53,12 +50,8 @@ public class AppLauncher {
 			line.setText("0981000000");
 			((EditText) login.findViewById(R.id.login_password_te)).setText("demo");
 			login.findViewById(R.id.login_button).performClick();
-			Intent next = null;
-			for (int i = 0; i < 200 && next == null; i++) {
-				Thread.sleep(50);
-				shadowOf(getMainLooper()).idle();
-				next = shadowOf(login).getNextStartedActivity();
-			}
+			StandIn.settle();
+			Intent next = shadowOf(login).getNextStartedActivity();
 			if (next != null) {
 				draw(next);
 			}
@@ -71,10 +64,7 @@ public class AppLauncher {
 		@SuppressWarnings("unchecked")
 		Class<? extends Activity> activityClass = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
 		Activity activity = Robolectric.buildActivity(activityClass, intent).setup().get();
-		for (int i = 0; i < 20; i++) {
-			Thread.sleep(50);
-			shadowOf(getMainLooper()).idle();
-		}
+		StandIn.settle();
 		View root = activity.getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(bitmap));

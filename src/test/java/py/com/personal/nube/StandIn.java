@@ -32,6 +32,11 @@ public final class StandIn {
 	private static final AtomicInteger pending = new AtomicInteger();
 
 	public static StorageServer start() throws IOException {
+		return start(LINE, PASSWORD);
+	}
+
+	/** Starts the stand-in with the given account, and counts the AsyncTasks that settle waits for. */
+	public static StorageServer start(String line, String password) throws IOException {
 		ShadowPausedAsyncTask.overrideExecutor(task -> {
 			pending.incrementAndGet();
 			AsyncTask.SERIAL_EXECUTOR.execute(() -> {
@@ -42,7 +47,7 @@ public final class StandIn {
 				}
 			});
 		});
-		return StorageServer.start(URI.create(System.getProperty("nube.baseUrl")).getPort(), LINE, PASSWORD);
+		return StorageServer.start(URI.create(System.getProperty("nube.baseUrl")).getPort(), line, password);
 	}
 
 	/** Runs the main looper until no AsyncTask is left and the looper is idle. */
