@@ -211,6 +211,7 @@ public class RESTUtil {
 			// itself.
 			StackTraceElement[] stl = Thread.currentThread().getStackTrace();
 			ex.setStackTrace(stl);
+			EntityUtils.consume(response.getEntity());
 			throw ex;
 
 		}
@@ -327,6 +328,7 @@ public class RESTUtil {
 					+ response.getStatusLine().getReasonPhrase());
 			StackTraceElement[] stl = Thread.currentThread().getStackTrace();
 			ex.setStackTrace(stl);
+			EntityUtils.consume(response.getEntity());
 			throw ex;
 
 		}
@@ -354,6 +356,7 @@ public class RESTUtil {
 					+ response.getStatusLine().getReasonPhrase());
 			StackTraceElement[] stl = Thread.currentThread().getStackTrace();
 			ex.setStackTrace(stl);
+			EntityUtils.consume(response.getEntity());
 			throw ex;
 
 		}
