@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
 import android.widget.CheckBox;
@@ -22,6 +23,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -119,5 +121,36 @@ public class UploadTest {
 		String copy = new File(sdcard, "copia").getPath();
 		assertArrayEquals(photo, Files.readAllBytes(client.downloadFile(root.get(0).getIdRecurso(), copy, bytes -> { }).toPath()));
 		assertArrayEquals(notes, Files.readAllBytes(client.downloadFile(root.get(1).getIdRecurso(), copy, bytes -> { }).toPath()));
+	}
+
+	/** Opens the upload screen for the given files of the card, as the local browser does. */
+	private FileUploadActivity upload(long targetId, String... names) throws Exception {
+		String[] paths = new String[names.length];
+		for (int i = 0; i < names.length; i++) {
+			paths[i] = new File(sdcard, names[i]).getPath();
+		}
+		Intent intent = new Intent().putExtra("filePaths", paths).putExtra("targetResourceId", targetId);
+		FileUploadActivity upload = Robolectric.buildActivity(FileUploadActivity.class, intent).setup().get();
+		StandIn.settle();
+		return upload;
+	}
+
+	@Test
+	public void aFailedFileLeavesTheRestToTryAndASmallFileEndsAtOneHundredPercent() throws Exception {
+		AppPreferences prefs = new AppPreferences(StandIn.follow(StandIn.typeLogin(StandIn.LINE, StandIn.PASSWORD)));
+		NubeWsClient client = new NubeWsClient(prefs.getInfo(), prefs.getSessionToken());
+		long folder = server.addFolder(server.rootId(), "Fotos");
+		client.deleteResource(folder);
+		Files.write(new File(sdcard, "a.txt").toPath(), "abc".getBytes());
+		Files.write(new File(sdcard, "b.txt").toPath(), "abcd".getBytes());
+
+		Intent chooser = shadowOf(upload(folder, "a.txt", "b.txt")).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertTrue(mail.getStringExtra(Intent.EXTRA_SUBJECT).startsWith("Nube Android - Http Error 404"));
+		assertEquals(List.of(), client.listDirectory(server.rootId(), false));
+
+		View row = upload(server.rootId(), "b.txt").getListView().getChildAt(0);
+		assertEquals("100 %", ((TextView) row.findViewById(R.id.totalUploaded_textView)).getText().toString());
 	}
 }
