@@ -110,10 +110,6 @@ public class LoginActivity extends SherlockActivity {
 			String lineNumber = userTextEdit.getText().toString();
 			String password = passwordTextEdit.getText().toString();
 
-			// The client is rebuilt on every attempt so it always carries the line number just
-			// typed; the background task reads this field.
-			wsClient = new NubeWsClient(LoginActivity.this, lineNumber);
-
 			if (lineNumber == null || lineNumber.length() == 0 || password == null || password.length() == 0) {
 				showToast("Datos incorrectos.");
 			} else {
@@ -121,10 +117,13 @@ public class LoginActivity extends SherlockActivity {
 				// "0981123456"; anything else only shows the format hint.
 				if (lineNumber.startsWith("09") && lineNumber.length() == 10) {
 					if (isNetworkAvailable()) {
-						appPrefs.savePhoneNumber(lineNumber);
 						// Only one login task runs at a time; taps while a task is pending or
 						// running are ignored rather than queued.
 						if (task == null || task.getStatus().equals(AsyncTask.Status.FINISHED)) {
+							appPrefs.savePhoneNumber(lineNumber);
+							// The client is rebuilt for each task so it carries the line number
+							// just typed; the task reads this field until it ends.
+							wsClient = new NubeWsClient(LoginActivity.this, lineNumber);
 							task = new LoginAsynkTask().execute(password);
 						}
 					}

@@ -5,14 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.widget.EditText;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import py.com.personal.nube.R;
 import py.com.personal.nube.StandIn;
 import storage.StorageServer;
 
@@ -57,5 +60,22 @@ public class LoginActivityTest {
 		assertEquals("Usuario " + StandIn.LINE, prefs.getInfo().getNombreCompleto());
 		Intent next = shadowOf(login).getNextStartedActivity();
 		assertEquals(RemoteFileBrowserActivity.class.getName(), next.getComponent().getClassName());
+	}
+
+	@Test
+	public void aTapWhileLoggingInLeavesTheRunningLoginAlone() throws Exception {
+		LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
+		EditText line = (EditText) login.findViewById(R.id.login_user_te);
+		line.setText(StandIn.LINE);
+		((EditText) login.findViewById(R.id.login_password_te)).setText(StandIn.PASSWORD);
+		login.findViewById(R.id.login_button).performClick();
+		line.setText("0981999999");
+		login.findViewById(R.id.login_button).performClick();
+		StandIn.settle();
+
+		AppPreferences prefs = new AppPreferences(login);
+		assertEquals(StandIn.LINE, prefs.getPhoneNumber());
+		assertEquals(StandIn.LINE, prefs.getInfo().getNumeroMovil());
+		assertEquals(RemoteFileBrowserActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
 	}
 }
