@@ -43,6 +43,7 @@ import java.util.concurrent.ExecutionException;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.json.JSONException;
@@ -213,6 +214,14 @@ public class RemoteFileBrowserActivity extends SherlockListActivity {
         @Override
 		protected void onPostExecute(List<FileWrapper> result){
         	super.onPostExecute(result);
+			// A failed listing is reported; the folder is then shown empty.
+			if (this.ex!=null){
+				if(ex instanceof IOException){
+					Toast.makeText(getApplicationContext(), getResources().getString(R.string.msg_net_error), Toast.LENGTH_SHORT).show();
+				}else{
+					IntentHelper.sendException(this.ex, RemoteFileBrowserActivity.this);
+				}
+			}
 			// The id -1 stands for the account root. The configured root id gets the synthetic "/"
 			// resource and hides the header. Any other id must already be in pathHashMap, because
 			// it was put there by an earlier listing of its parent.
@@ -337,6 +346,10 @@ public class RemoteFileBrowserActivity extends SherlockListActivity {
     			String url=NubeWsClient.getBaseUrl()+"/archivo/descargar/"+resource.getIdRecurso()+"/"+appPref.getInfo().getIdCuenta()+"/"+appPref.getSessionToken();
     			HttpGet get=new HttpGet(url);
     			HttpResponse response= httpclient.execute(get);
+    			// An error status, such as an expired session, is not saved as the file.
+    			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+    				throw new RESTException("Http Error " + response.getStatusLine().getStatusCode() + " - " + response.getStatusLine().getReasonPhrase());
+    			}
     			HttpEntity entity= response.getEntity();
     			if (entity != null) {
     			    InputStream in = entity.getContent();
@@ -380,6 +393,9 @@ public class RemoteFileBrowserActivity extends SherlockListActivity {
 				this.ex=e;
 				Log.e("FileDownloadAsynkTask.doInBackground",e.getMessage());
 			} catch (IOException e) {
+				this.ex=e;
+				Log.e("FileDownloadAsynkTask.doInBackground",e.getMessage());
+			} catch (RESTException e) {
 				this.ex=e;
 				Log.e("FileDownloadAsynkTask.doInBackground",e.getMessage());
 			}

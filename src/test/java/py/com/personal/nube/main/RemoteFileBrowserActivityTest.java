@@ -2,6 +2,7 @@ package py.com.personal.nube.main;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -124,6 +125,19 @@ public class RemoteFileBrowserActivityTest {
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals(cached.getCanonicalPath(), new File(view.getData().getPath()).getCanonicalPath());
 		server = StandIn.start();
+	}
+
+	@Test
+	public void anExpiredSessionReportsTheRefusedDownloadAndListing() throws Exception {
+		AppPreferences prefs = new AppPreferences(browser);
+		new NubeWsClient(prefs.getInfo(), prefs.getSessionToken()).singOut();
+
+		tap(1);
+		assertEquals(Intent.ACTION_CHOOSER, shadowOf(browser).getNextStartedActivity().getAction());
+		assertFalse(new File(Environment.getExternalStorageDirectory(), "nubePersonal/nota.txt").exists());
+
+		tap(0);
+		assertEquals(Intent.ACTION_CHOOSER, shadowOf(browser).getNextStartedActivity().getAction());
 	}
 
 	private Dialog openAccountInfo() throws Exception {
