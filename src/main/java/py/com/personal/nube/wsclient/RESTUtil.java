@@ -155,9 +155,10 @@ public class RESTUtil {
 			String v = objects.get(k);
 			parameters.add(new BasicNameValuePair(k, v));
 		}
-		// The content type comes from UrlEncodedFormEntity itself. Using the JSON post builder
-		// here would send the form under the wrong header.
-		UrlEncodedFormEntity entity = new UrlEncodedFormEntity(parameters);
+		// The content type, with the UTF-8 charset the values are encoded in, comes from
+		// UrlEncodedFormEntity itself. Using the JSON post builder here would send the form under
+		// the wrong header.
+		UrlEncodedFormEntity entity = new UrlEncodedFormEntity(parameters, "UTF-8");
 		post.setEntity(entity);
 		String responseBody = (String) httpclient.execute(post, getResponseHandler());
 
@@ -232,8 +233,8 @@ public class RESTUtil {
 	{
 		HttpPost post = getHttpPost(url);
 		String json = mapper.writeValueAsString(o);
-		// StringEntity is built from the JSON text alone, with no charset given.
-		StringEntity se = new StringEntity(json);
+		// StringEntity encodes the JSON text in the UTF-8 that the Content-type header declares.
+		StringEntity se = new StringEntity(json, "UTF-8");
 		post.setEntity(se);
 		HttpResponse response = httpclient.execute(post);
 		if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
@@ -260,7 +261,7 @@ public class RESTUtil {
 
 		HttpPut put = getHttpPut(url);
 		String json = mapper.writeValueAsString(o);
-		StringEntity se = new StringEntity(json);
+		StringEntity se = new StringEntity(json, "UTF-8");
 		put.setEntity(se);
 		HttpResponse response = httpclient.execute(put);
 

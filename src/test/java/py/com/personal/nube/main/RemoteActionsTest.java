@@ -109,6 +109,11 @@ public class RemoteActionsTest {
 		answer("Fotos");
 		assertEquals("Ya existe un archivo o carpeta con ese nombre.", ShadowToast.getTextOfLatestToast());
 		assertEquals(3, names().size());
+
+		shadowOf(browser).clickMenuItem(R.id.add_folder);
+		StandIn.settle();
+		answer("Precios en ₲");
+		assertEquals("Precios en ₲", names().get(3));
 	}
 
 	@Test
