@@ -86,10 +86,13 @@ public class NubeWsClient {
 
 
 	/**
-	 * Needs the activity from the second constructor; with the first, activity is null, the
-	 * exception path calls sendException with a null activity, and the call throws.
+	 * Checks with the activity from the second constructor. A client built with the first has no
+	 * activity to check with, so its calls go ahead, as the file calls do.
 	 */
 	private boolean isNetworkAvailable() {
+		if (activity == null) {
+			return true;
+		}
 		try{
 			final String TAG = "Login";
 			ConnectivityManager connectivityManager

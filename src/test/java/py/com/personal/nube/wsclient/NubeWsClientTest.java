@@ -56,6 +56,13 @@ public class NubeWsClientTest {
 	}
 
 	@Test
+	public void aClientBuiltFromTheStoredInfoFetchesTheAccountInfo() throws Exception {
+		String token = client.authenticate(StandIn.PASSWORD).getMensaje();
+		NubeWsClient stored = new NubeWsClient(client.getAccountInfo(), token);
+		assertEquals(server.rootId(), stored.getAccountInfo().getIdRecurso());
+	}
+
+	@Test
 	public void createAccountStoresTheAccountsDetails() throws Exception {
 		assertEquals(0, client.createAccount(1L, "ana@correo.example", "Ana Benítez", "ana").getCodigo());
 
