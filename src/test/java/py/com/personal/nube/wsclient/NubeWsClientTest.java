@@ -53,6 +53,9 @@ public class NubeWsClientTest {
 		assertEquals("Fotos", root.get(0).getNombreRecurso());
 		assertEquals(folder, root.get(0).getIdRecurso());
 		assertEquals(4, root.get(1).getBytes().longValue());
+		// a refused listing leaves the client free for the next one
+		assertThrows(RESTException.class, () -> client.listDirectory(9999L, false));
+		assertEquals(2, client.listDirectory(server.rootId(), false).size());
 	}
 
 	@Test
