@@ -171,9 +171,8 @@ public class LocalFileBrowserActivity extends SherlockListActivity {
 	}
 
 	private void getDir(String dirPath) {
-		// The path list is replaced before the reader fills it. Until the read ends, a click looks
-		// up positions in an empty list.
-		path = new ArrayList<String>();
+		// The reader fills its own path list and swaps it in with the entries, so a click during
+		// the read still looks up the listing shown.
 		new AsyncDirectoryReader(this).execute(dirPath, root);
 	}
 
@@ -236,6 +235,7 @@ public class LocalFileBrowserActivity extends SherlockListActivity {
 		private String myPathText;
 		private Context context;
 		private ProgressDialog pd;
+		private List<String> pathList = new ArrayList<String>();
 
 		private Exception ex;
 
@@ -285,14 +285,14 @@ public class LocalFileBrowserActivity extends SherlockListActivity {
 					FileWrapper<File> file = files[i];
 					// Names starting with "." are hidden from both the adapter and the path list.
 					if (!file.getName().startsWith(".")) {
-						path.add(file.getPath());
+						pathList.add(file.getPath());
 						items.add(file);
 						index++;
 					}
 				}
 			} catch (Exception ex) {
 				this.ex = ex;
-				Log.e("AsyncDirectoryReader.doInBackground - Fallo al leer sdcard: ", ex.getMessage());
+				Log.e("AsyncDirectoryReader.doInBackground - Fallo al leer sdcard: ", String.valueOf(ex.getMessage()));
 			}
 
 			return items;
@@ -302,10 +302,10 @@ public class LocalFileBrowserActivity extends SherlockListActivity {
 		protected void onPostExecute(List<FileWrapper> result) {
 			super.onPostExecute(result);
 
-			// On failure the progress dialog is never dismissed.
 			if (ex != null) {
 				IntentHelper.sendException(ex, LocalFileBrowserActivity.this);
 			} else {
+				path = pathList;
 				myPath.setText(myPathText);
 				if (fileListAdapter == null) {
 					fileListAdapter = new FileArrayAdapter(context,
@@ -321,9 +321,8 @@ public class LocalFileBrowserActivity extends SherlockListActivity {
 				getListView().setSelection(0);
 				
 				fileListAdapter.notifyDataSetChanged();
-
-				pd.dismiss();
 			}
+			pd.dismiss();
 		}
 	}
 

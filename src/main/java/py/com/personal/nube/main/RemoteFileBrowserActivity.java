@@ -662,7 +662,7 @@ public class RemoteFileBrowserActivity extends SherlockListActivity {
 					} catch (Exception e) {
 						IntentHelper.sendException(e, RemoteFileBrowserActivity.this);
 						showToastMessage("Ha sucedido un error.");
-						Log.e(TAG,e.getMessage());
+						Log.e(TAG,String.valueOf(e.getMessage()));
 					}
 				}
 			}
