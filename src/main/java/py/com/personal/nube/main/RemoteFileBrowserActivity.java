@@ -55,6 +55,7 @@ import py.com.personal.nube.util.IntentHelper;
 import py.com.personal.nube.util.SpinnerDirAdapter;
 import py.com.personal.nube.wsclient.NubeWsClient;
 import py.com.personal.nube.wsclient.RESTException;
+import py.com.personal.nube.wsclient.RESTUtil;
 import py.com.personal.nube.wsclient.response.RespuestaBase;
 import py.com.personal.nube.wsclient.response.RespuestaInfo;
 import py.com.personal.nube.wsclient.response.RespuestaRecurso;
@@ -173,15 +174,13 @@ public class RemoteFileBrowserActivity extends SherlockListActivity {
         	pd=new ProgressDialog(context);
         	pd.setMessage("Cargando... ");
         	pd.show();
-			// The list is replaced on every load. The shared items field is what onListItemClick
-			// indexes into, so positions always refer to the most recent listing.
-			items = new ArrayList<FileWrapper>();
         }
        
       
         @Override
 		protected List<FileWrapper> doInBackground(Long... resourceIds) {
         	this.resourceId=resourceIds[0];
+			List<FileWrapper> listing = new ArrayList<FileWrapper>();
 			try {		
 				NubeWsClient wsClient= new NubeWsClient(appPref.getInfo(), appPref.getSessionToken());
 				List<RespuestaRecurso> files= wsClient.listDirectory(resourceId, false);
@@ -191,7 +190,7 @@ public class RemoteFileBrowserActivity extends SherlockListActivity {
 					// Every listed resource is remembered by id. This lets a later getDir on a
 					// child look up its name and parent for the back header.
 					pathHashMap.put(recurso.getIdRecurso(), recurso);
-					items.add(file);
+					listing.add(file);
 				}
 				
 			} catch (JsonParseException e) {
@@ -208,12 +207,15 @@ public class RemoteFileBrowserActivity extends SherlockListActivity {
 				Log.e("IO exception", e.getMessage());
 			}
 			
-			return items;
+			return listing;
         }
         
         @Override
 		protected void onPostExecute(List<FileWrapper> result){
         	super.onPostExecute(result);
+			// The listing replaces the shared items field that onListItemClick indexes into only
+			// here, on the UI thread, so positions always refer to the listing shown.
+			items = result;
 			// A failed listing is reported; the folder is then shown empty.
 			if (this.ex!=null){
 				if(ex instanceof IOException){
@@ -493,7 +495,7 @@ public class RemoteFileBrowserActivity extends SherlockListActivity {
 			actionExecutioner.execute(((RespuestaRecurso)contextMenuSelectedFile.getWrapped()).getIdRecurso());
 		}else if(itemId==R.id.share_link){
 			RespuestaRecurso r=(RespuestaRecurso) contextMenuSelectedFile.getWrapped();
-			String url =NubeWsClient.getBaseUrl()+"/archivo/public/"+r.getIdRecurso() +"/"+ r.getNombreRecurso();
+			String url =NubeWsClient.getBaseUrl()+"/archivo/public/"+r.getIdRecurso() +"/"+ RESTUtil.encode(r.getNombreRecurso());
 			shareLink(url, r.getNombreRecurso());
 		}else if(itemId==R.id.account_info){
 			showAccountInfo();
