@@ -82,7 +82,7 @@ public class LocalFileBrowserActivity extends SherlockListActivity {
 			Button uploadButton = (Button) findViewById(R.id.upload_accept_button);
 			uploadButton.setOnClickListener(getUploadAcceptListener());
 			
-			getListView().setOnItemClickListener(getOnItemClieckListener());
+			getListView().setOnItemClickListener(getOnItemClickListener());
 			
 			Button cancelButton = (Button) findViewById(R.id.upload_cancel_button);
 			cancelButton.setOnClickListener(new View.OnClickListener() {
@@ -176,7 +176,7 @@ public class LocalFileBrowserActivity extends SherlockListActivity {
 		new AsyncDirectoryReader(this).execute(dirPath, root);
 	}
 
-	private AdapterView.OnItemClickListener getOnItemClieckListener(){
+	private AdapterView.OnItemClickListener getOnItemClickListener(){
 		return new AdapterView.OnItemClickListener() {
 
 			public void onItemClick(AdapterView<?> l, View v, int position, long id) {

@@ -52,7 +52,7 @@ public class LoginActivity extends SherlockActivity {
 		appPrefs = new AppPreferences(getApplicationContext());
 		setContentView(R.layout.login);
 
-		intiFonts();
+		initFonts();
 
 		loginButton.setOnClickListener(getLoginListener());
 		passwordTextEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -68,7 +68,7 @@ public class LoginActivity extends SherlockActivity {
 		});
 	}
 
-	private void intiFonts() {
+	private void initFonts() {
 		Typeface tf = Typeface.createFromAsset(getAssets(), "fonts/Platform-Regular.otf");
 		TextView loginUserTV = (TextView) findViewById(R.id.login_user_tv);
 		TextView loginPasswordTV = (TextView) findViewById(R.id.login_password_tv);

@@ -86,7 +86,7 @@ public class RemoteFileBrowserActivity extends SherlockListActivity {
 	public void onCreate(Bundle savedInstanceState){
 		super.onCreate(savedInstanceState);
 		// Both the downloads and the clear-cache routine depend on this path ending with "/".
-		// fullPath is built by plain concatenation, and the root test in clearTemDir compares
+		// fullPath is built by plain concatenation, and the root test in clearTempDir compares
 		// against it.
 		tempDir=Environment.getExternalStorageDirectory().getAbsolutePath()+"/nubePersonal/";
 		File tmp=new File(tempDir);
@@ -519,7 +519,7 @@ public class RemoteFileBrowserActivity extends SherlockListActivity {
 		TextView userTV=(TextView)accountInfoDialog.findViewById(R.id.user_name_tv);
 		TextView acountUsageTV=(TextView)accountInfoDialog.findViewById(R.id.account_ussage);
 		TextView cacheSizeTV=(TextView)accountInfoDialog.findViewById(R.id.cache_size);
-		Long cacheSize= calculetCacheSize(new File(tempDir), 0L);
+		Long cacheSize= calculateCacheSize(new File(tempDir), 0L);
 		
 		// This is the share of the plan in use, cut to two decimal places without rounding. For
 		// example, 33.33333 becomes "33.33". If there is no ".", indexOf gives -1, so endIndex
@@ -552,7 +552,7 @@ public class RemoteFileBrowserActivity extends SherlockListActivity {
 		accountInfoDialog.show();
 	}
 	
-	private long calculetCacheSize(File folder, Long totalSize) {
+	private long calculateCacheSize(File folder, Long totalSize) {
 		long foldersize = 0;
 		   File[] filelist = folder.listFiles();
 		   // listFiles returns null when the folder is missing or unreadable, which would make
@@ -560,7 +560,7 @@ public class RemoteFileBrowserActivity extends SherlockListActivity {
 		   // its own folder.
 		   for (int i = 0; i < filelist.length; i++) {
 		    if (filelist[i].isDirectory()) {
-		     foldersize += calculetCacheSize(filelist[i], foldersize);
+		     foldersize += calculateCacheSize(filelist[i], foldersize);
 		    } else {
 		     foldersize += filelist[i].length();
 		    }
@@ -965,7 +965,7 @@ private class AsyncRemoteActionExecutioner extends AsyncTask<Long, Integer, Resp
     		Boolean response = null;
 			try {
 				NubeWsClient wsClient = new NubeWsClient(appPref.getInfo(), appPref.getSessionToken());
-				response = wsClient.singOut();
+				response = wsClient.signOut();
 			} catch (JsonParseException e) {
 				Log.e("LoginAsynkTask", e.getMessage());
 				this.ex=e;
@@ -1011,12 +1011,12 @@ private class AsyncRemoteActionExecutioner extends AsyncTask<Long, Integer, Resp
     		pd.setMessage("Eliminando... ");
     		pd.show(); 		
     	}
-    	private void clearTemDir(File f) {
+    	private void clearTempDir(File f) {
     	    // Children are removed before their parent, because File.delete fails on a directory
     	    // that is not empty.
     	    if(f.isDirectory())
     	        for(File c : f.listFiles())
-    	            clearTemDir(c);
+    	            clearTempDir(c);
     	    // The temp directory itself is kept, and only its contents are deleted. The comparison
     	    // depends on tempDir ending with "/", which onCreate guarantees.
     	    if(tempDir.equals(f.getAbsolutePath().toString()+"/")){
@@ -1027,7 +1027,7 @@ private class AsyncRemoteActionExecutioner extends AsyncTask<Long, Integer, Resp
     	}
     	@Override
 		protected Void doInBackground(Void... params) {
-			clearTemDir(new File(tempDir));
+			clearTempDir(new File(tempDir));
 			return null;	
 			
     	}

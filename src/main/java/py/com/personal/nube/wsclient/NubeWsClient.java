@@ -376,7 +376,7 @@ public class NubeWsClient {
 		return null;
 	}
 
-	public Boolean singOut() throws JsonGenerationException, JsonMappingException, IOException, JSONException {
+	public Boolean signOut() throws JsonGenerationException, JsonMappingException, IOException, JSONException {
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("tokenIdSession", token);
 		Boolean response = (Boolean) restUtil.executePostForm(baseUrl + "/session/cerrar", Boolean.class,params);

@@ -389,7 +389,7 @@ public class RESTUtil {
 		return file;
 	}
 
-	public Object excutePost(String url, Class cls, Object object)
+	public Object executePost(String url, Class cls, Object object)
 			throws ClientProtocolException, IOException, RESTException {
 
 		HttpResponse response = executePost(url, object);

@@ -130,7 +130,7 @@ public class RemoteFileBrowserActivityTest {
 	@Test
 	public void anExpiredSessionReportsTheRefusedDownloadAndListing() throws Exception {
 		AppPreferences prefs = new AppPreferences(browser);
-		new NubeWsClient(prefs.getInfo(), prefs.getSessionToken()).singOut();
+		new NubeWsClient(prefs.getInfo(), prefs.getSessionToken()).signOut();
 
 		tap(1);
 		assertEquals(Intent.ACTION_CHOOSER, shadowOf(browser).getNextStartedActivity().getAction());
@@ -183,7 +183,7 @@ public class RemoteFileBrowserActivityTest {
 		shadowOf(browser).clickMenuItem(R.id.close_session);
 		StandIn.settle();
 		assertTrue(browser.isFinishing());
-		assertEquals(Boolean.FALSE, new NubeWsClient(prefs.getInfo(), prefs.getSessionToken()).singOut());
+		assertEquals(Boolean.FALSE, new NubeWsClient(prefs.getInfo(), prefs.getSessionToken()).signOut());
 	}
 
 	@Test
