@@ -124,7 +124,7 @@ public class LoginActivity extends SherlockActivity {
 							// The client is rebuilt for each task so it carries the line number
 							// just typed; the task reads this field until it ends.
 							wsClient = new NubeWsClient(LoginActivity.this, lineNumber);
-							task = new LoginAsynkTask().execute(password);
+							task = new LoginAsyncTask().execute(password);
 						}
 					}
 				} else {
@@ -174,7 +174,7 @@ public class LoginActivity extends SherlockActivity {
 	 * Runs authentication off the UI thread; failures are stored in ex and handled in
 	 * onPostExecute on the UI thread.
 	 */
-	private class LoginAsynkTask extends AsyncTask<String, Void, RespuestaBase> {
+	private class LoginAsyncTask extends AsyncTask<String, Void, RespuestaBase> {
 		ProgressDialog pd;
 		Exception ex = null;
 
@@ -193,13 +193,13 @@ public class LoginActivity extends SherlockActivity {
 			try {
 				response = wsClient.authenticate(password);
 			} catch (JsonMappingException e) {
-				Log.e("LoginAsynkTask", e.getMessage());
+				Log.e("LoginAsyncTask", e.getMessage());
 				ex = e;
 			} catch (IOException e) {
-				Log.e("LoginAsynkTask", e.getMessage());
+				Log.e("LoginAsyncTask", e.getMessage());
 				ex = e;
 			} catch (JSONException e) {
-				Log.e("LoginAsynkTask", e.getMessage());
+				Log.e("LoginAsyncTask", e.getMessage());
 				ex = e;
 			} catch (RESTException e) {
 				Log.e("RESTException", e.getMessage());
@@ -230,7 +230,7 @@ public class LoginActivity extends SherlockActivity {
 				try {
 					appPrefs.saveInfo(wsClient.getAccountInfo());
 				} catch (IOException e) {
-					Log.e("LoginAsynkTask", e.getMessage());
+					Log.e("LoginAsyncTask", e.getMessage());
 					Toast.makeText(getApplicationContext(), "Error al tratar de obtener información.", Toast.LENGTH_SHORT)
 							.show();
 					IntentHelper.sendException(e, LoginActivity.this);

@@ -273,7 +273,7 @@ public class RemoteFileBrowserActivity extends SherlockListActivity {
         	if(f.exists() && f.length()==resource.getBytes().longValue()){
         		IntentHelper.openFile(f, this);
     		}else{
-    			downloadTask=new FileDownloadAsynkTask();
+    			downloadTask=new FileDownloadAsyncTask();
     			downloadTask.execute(resource);
     		}
         }
@@ -290,7 +290,7 @@ public class RemoteFileBrowserActivity extends SherlockListActivity {
 			super.onBackPressed();
 		}
 	}
-	private class FileDownloadAsynkTask extends AsyncTask<RespuestaRecurso,Long, File>{
+	private class FileDownloadAsyncTask extends AsyncTask<RespuestaRecurso,Long, File>{
     	ProgressDialog pd;
     	Exception ex;
     	String fullPath;
@@ -389,17 +389,17 @@ public class RemoteFileBrowserActivity extends SherlockListActivity {
     			}
     			
 			} catch (JsonParseException e) {
-				Log.e("FileDownloadAsynkTask.doInBackground",e.getMessage());
+				Log.e("FileDownloadAsyncTask.doInBackground",e.getMessage());
 				this.ex=e;
 			} catch (JsonMappingException e) {
 				this.ex=e;
-				Log.e("FileDownloadAsynkTask.doInBackground",e.getMessage());
+				Log.e("FileDownloadAsyncTask.doInBackground",e.getMessage());
 			} catch (IOException e) {
 				this.ex=e;
-				Log.e("FileDownloadAsynkTask.doInBackground",e.getMessage());
+				Log.e("FileDownloadAsyncTask.doInBackground",e.getMessage());
 			} catch (RESTException e) {
 				this.ex=e;
-				Log.e("FileDownloadAsynkTask.doInBackground",e.getMessage());
+				Log.e("FileDownloadAsyncTask.doInBackground",e.getMessage());
 			}
     		
     	
@@ -500,7 +500,7 @@ public class RemoteFileBrowserActivity extends SherlockListActivity {
 		}else if(itemId==R.id.account_info){
 			showAccountInfo();
 		}else if(itemId==R.id.close_session){
-			new SingOutAsynkTask().execute();
+			new SignOutAsyncTask().execute();
 		}else if(itemId== android.R.id.home){
 			getDir(root.getIdRecurso());
 		}else{
@@ -545,7 +545,7 @@ public class RemoteFileBrowserActivity extends SherlockListActivity {
 			
 			@Override
 			public void onClick(View v) {
-				new ClearCacheAsynkTask().execute();
+				new ClearCacheAsyncTask().execute();
 			}
 		});
 		initFonts(infoLayout);
@@ -949,7 +949,7 @@ private class AsyncRemoteActionExecutioner extends AsyncTask<Long, Integer, Resp
     	}
 	}
    
-	private class SingOutAsynkTask extends AsyncTask<Void, Void, Boolean>{
+	private class SignOutAsyncTask extends AsyncTask<Void, Void, Boolean>{
     	ProgressDialog pd;    	
     	Exception ex;
     	
@@ -967,16 +967,16 @@ private class AsyncRemoteActionExecutioner extends AsyncTask<Long, Integer, Resp
 				NubeWsClient wsClient = new NubeWsClient(appPref.getInfo(), appPref.getSessionToken());
 				response = wsClient.signOut();
 			} catch (JsonParseException e) {
-				Log.e("LoginAsynkTask", e.getMessage());
+				Log.e("LoginAsyncTask", e.getMessage());
 				this.ex=e;
 			} catch (JsonMappingException e) {
-				Log.e("LoginAsynkTask", e.getMessage());
+				Log.e("LoginAsyncTask", e.getMessage());
 				this.ex=e;
 			} catch (IOException e) {
-				Log.e("LoginAsynkTask", e.getMessage());
+				Log.e("LoginAsyncTask", e.getMessage());
 				this.ex=e;
 			} catch (JSONException e) {
-				Log.e("LoginAsynkTask", e.getMessage());
+				Log.e("LoginAsyncTask", e.getMessage());
 				this.ex=e;
 			}
 			return response;
@@ -1001,7 +1001,7 @@ private class AsyncRemoteActionExecutioner extends AsyncTask<Long, Integer, Resp
     	}
     	
     }
-	private class ClearCacheAsynkTask extends AsyncTask<Void, Void, Void>{
+	private class ClearCacheAsyncTask extends AsyncTask<Void, Void, Void>{
     	ProgressDialog pd;    	
     	Exception ex;
     	
@@ -1022,7 +1022,7 @@ private class AsyncRemoteActionExecutioner extends AsyncTask<Long, Integer, Resp
     	    if(tempDir.equals(f.getAbsolutePath().toString()+"/")){
     	    	return;
     	    }else if (!f.delete()){
-    	    	Log.w("ClearCacheAsynkTask","Error al tratar de eliminar el archivo: "+f);
+    	    	Log.w("ClearCacheAsyncTask","Error al tratar de eliminar el archivo: "+f);
     	    }
     	}
     	@Override
