@@ -517,7 +517,7 @@ public class RemoteFileBrowserActivity extends SherlockListActivity {
 		Button clearCacheButton= (Button)accountInfoDialog.findViewById(R.id.clear_cache);
 
 		TextView userTV=(TextView)accountInfoDialog.findViewById(R.id.user_name_tv);
-		TextView acountUsageTV=(TextView)accountInfoDialog.findViewById(R.id.account_ussage);
+		TextView accountUsageTV=(TextView)accountInfoDialog.findViewById(R.id.account_ussage);
 		TextView cacheSizeTV=(TextView)accountInfoDialog.findViewById(R.id.cache_size);
 		Long cacheSize= calculateCacheSize(new File(tempDir), 0L);
 		
@@ -531,7 +531,7 @@ public class RemoteFileBrowserActivity extends SherlockListActivity {
 		percentageStr=percentageStr.substring(beginIndex, endIndex);
 		
 		
-		acountUsageTV.setText("Utilizaste "+ fileSizeDisplay(appPref.getInfo().getTamNormal())+" ("+ percentageStr+"%)  de "+ fileSizeDisplay(appPref.getInfo().getTamPlan()));
+		accountUsageTV.setText("Utilizaste "+ fileSizeDisplay(appPref.getInfo().getTamNormal())+" ("+ percentageStr+"%)  de "+ fileSizeDisplay(appPref.getInfo().getTamPlan()));
 		cacheSizeTV.setText("Estás utiilizando "+ fileSizeDisplay(cacheSize)+" de memoria local.");
 		userTV.setText(appPref.getInfo().getNombreCompleto());
 

@@ -190,11 +190,11 @@ public class FileWrapper<T> {
 	}
 
 	/**
-	 * @param selectd
+	 * @param selected
 	 *            the selected to set
 	 */
-	public void setSelected(boolean selectd) {
-		this.selected = selectd;
+	public void setSelected(boolean selected) {
+		this.selected = selected;
 	}
 
 	/**
