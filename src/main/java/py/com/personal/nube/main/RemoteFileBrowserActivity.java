@@ -298,7 +298,7 @@ public class RemoteFileBrowserActivity extends SherlockListActivity {
     	@Override
 		protected void onPreExecute(){
     		pd=new ProgressDialog(RemoteFileBrowserActivity.this);
-    		pd.setProgressStyle(1);
+    		pd.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
     		pd.setCancelable(true);
     		pd.setMessage("Descargando...");
     		pd.setOnCancelListener(new DialogInterface.OnCancelListener() {
