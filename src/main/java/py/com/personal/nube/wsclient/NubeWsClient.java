@@ -130,7 +130,7 @@ public class NubeWsClient {
 						, RespuestaInfo.class);
 			}
 			//Inicializamos el elemento que identifica a la cuenta
-			accountId = Long.valueOf(accountInfo.getIdCuenta()).toString();
+			accountId = String.valueOf(accountInfo.getIdCuenta());
 
 			return accountInfo;
 		}
@@ -162,8 +162,6 @@ public class NubeWsClient {
 
 	}
 	public RespuestaBase createAccount(Long IdPlan, String email, String nombreCompleto, String nickname) throws RESTException {
-		RespuestaBase respuestaBase = new RespuestaBase();
-
 		// The IdPlan argument is ignored; plan 1 is always sent.
 		Long idPlan = 1L;
 
@@ -201,16 +199,12 @@ public class NubeWsClient {
 		String method = "/archivo/listarDirectorio";
 		String directoryId = idDirectorio.toString();
 
-		RespuestaRecurso[] recursos = new RespuestaRecurso[0];
 		List<RespuestaRecurso> recursosList = new ArrayList<RespuestaRecurso>();
-		// The empty array is used only for its class, so the response is parsed as
-		// RespuestaRecurso[].
-		recursos = (RespuestaRecurso[]) restUtil.executeGet(baseUrl + method + "/" + directoryId + "/" + accountId + "/" + soloDirectorio + "/" + token,
-				recursos.getClass());
+		RespuestaRecurso[] recursos = (RespuestaRecurso[]) restUtil.executeGet(baseUrl + method + "/" + directoryId + "/" + accountId + "/" + soloDirectorio + "/" + token,
+				RespuestaRecurso[].class);
 
 		// A null or empty response gives an empty list, never null.
 		if(recursos!=null && recursos.length>0){
-			recursosList = new ArrayList<RespuestaRecurso>();
 			Collections.addAll(recursosList, recursos);
 		}
 		return recursosList;
@@ -278,7 +272,7 @@ public class NubeWsClient {
 	 * Downloads a file to the given path
 	 */
 	public File downloadFile(Long idArchivo, String fileName, RESTUtil.ProgressListener progressListener) throws IOException, RESTException {
-		return restUtil.downloadFile(this.baseUrl+"/archivo/descargar/"+idArchivo.toString() +"/"+accountId+"/"+token, fileName, progressListener);
+		return restUtil.downloadFile(baseUrl+"/archivo/descargar/"+idArchivo.toString() +"/"+accountId+"/"+token, fileName, progressListener);
 	}
 
 
@@ -288,13 +282,11 @@ public class NubeWsClient {
 		params.put("nombre", nombreCarpeta);
 		params.put("idCuenta", accountId);
 		params.put("tokenIdSession", token);
-		RespuestaRecurso r = (RespuestaRecurso) restUtil.executePostForm(baseUrl + "/archivo/crearDirectorio", RespuestaRecurso.class,params);
-		return r;
+		return (RespuestaRecurso) restUtil.executePostForm(baseUrl + "/archivo/crearDirectorio", RespuestaRecurso.class,params);
 	}
 	public RespuestaRecurso uploadFile(File file, long targetDirId, RESTUtil.ProgressListener progressListener) throws ClientProtocolException, IOException, RESTException {
 		// Only the file name is encoded; ids, account and token go into the path as is.
-		RespuestaRecurso result = (RespuestaRecurso) restUtil.uploadFile(this.baseUrl + "/archivo/subir/"+targetDirId+"/"+RESTUtil.encode(file.getName())+"/"+accountId+"/"+token, RespuestaRecurso.class, file, progressListener);
-		return result;
+		return (RespuestaRecurso) restUtil.uploadFile(baseUrl + "/archivo/subir/"+targetDirId+"/"+RESTUtil.encode(file.getName())+"/"+accountId+"/"+token, RespuestaRecurso.class, file, progressListener);
 	}
 	public RespuestaBase moveResource(long sourceId, long targetDirId) throws IOException{
 		return (RespuestaBase) moveOrCopyResource("mover", sourceId, targetDirId, RespuestaBase.class);
@@ -335,24 +327,21 @@ public class NubeWsClient {
 		params.put("tokenIdSession", token);
 
 		// Parsed as RespuestaRecurso and returned as its supertype RespuestaBase.
-		RespuestaBase r = (RespuestaRecurso) restUtil.executePostForm(baseUrl + "/archivo/renombrar", RespuestaRecurso.class,params);
-		return r;
+		return (RespuestaRecurso) restUtil.executePostForm(baseUrl + "/archivo/renombrar", RespuestaRecurso.class,params);
 	}
 	public RespuestaBase deleteResource(long sourceId) throws JsonGenerationException, JsonMappingException, IOException, JSONException {
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("idRecurso", String.valueOf(sourceId));
 		params.put("idCuenta", accountId);
 		params.put("tokenIdSession", token);
-		RespuestaBase r = (RespuestaBase) restUtil.executePostForm(baseUrl + "/archivo/borrar", RespuestaBase.class,params);
-		return r;
+		return (RespuestaBase) restUtil.executePostForm(baseUrl + "/archivo/borrar", RespuestaBase.class,params);
 	}
 
 	public List<RespuestaRecurso> listTrashBin() throws JsonParseException, JsonMappingException, IOException, RESTException {
-		RespuestaRecurso[] recursos = new RespuestaRecurso[0];
 		List<RespuestaRecurso> recursosList = new ArrayList<RespuestaRecurso>();
 
-		recursos = (RespuestaRecurso[]) restUtil.executeGet(baseUrl+ "/archivo/listarPapelera/" + accountId + "/" + token,
-				recursos.getClass());
+		RespuestaRecurso[] recursos = (RespuestaRecurso[]) restUtil.executeGet(baseUrl+ "/archivo/listarPapelera/" + accountId + "/" + token,
+				RespuestaRecurso[].class);
 		// Throws NullPointerException if the service returns no array.
 		Collections.addAll(recursosList, recursos);
 		return recursosList;
@@ -379,8 +368,7 @@ public class NubeWsClient {
 	public Boolean signOut() throws JsonGenerationException, JsonMappingException, IOException, JSONException {
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("tokenIdSession", token);
-		Boolean response = (Boolean) restUtil.executePostForm(baseUrl + "/session/cerrar", Boolean.class,params);
-		return response;
+		return (Boolean) restUtil.executePostForm(baseUrl + "/session/cerrar", Boolean.class,params);
 	}
 
 }
