@@ -48,8 +48,6 @@ import py.com.personal.nube.util.CustomMultiPartEntity;
  */
 public class RESTUtil {
 
-	private String contentType = "application/json";
-
 	protected ObjectMapper mapper = new ObjectMapper();
 	protected DefaultHttpClient httpclient = new DefaultHttpClient();
 
@@ -160,7 +158,7 @@ public class RESTUtil {
 		// the wrong header.
 		UrlEncodedFormEntity entity = new UrlEncodedFormEntity(parameters, "UTF-8");
 		post.setEntity(entity);
-		String responseBody = (String) httpclient.execute(post, getResponseHandler());
+		String responseBody = httpclient.execute(post, getResponseHandler());
 
 		return mapper.readValue(responseBody, returnType);
 	}
@@ -410,7 +408,7 @@ public class RESTUtil {
 		return mapper.readValue(json, cls);
 	}
 
-	private ResponseHandler getResponseHandler() {
+	private ResponseHandler<String> getResponseHandler() {
 		// Create a custom response handler
 		ResponseHandler<String> responseHandler = new ResponseHandler<String>() {
 
