@@ -133,7 +133,6 @@ public class LocalFileBrowserActivity extends SherlockListActivity {
 				List<FileWrapper> fileList = fwa.getFileList();
 				List<String> filePaths = new ArrayList<String>();
 				Long resourceId = (Long) getExtra("targetResourceId");
-				int indx=0;
 				for (FileWrapper<File> f : fileList) {
 					if (f.isSelected()) {
 						Log.w(TAG, "file uploaded "+f.getName());
@@ -142,7 +141,6 @@ public class LocalFileBrowserActivity extends SherlockListActivity {
 						// toast is shown instead.
 						if (resourceId != 0) {
 							filePaths.add(f.getAbsolutePath());
-							indx++;
 						}
 					}
 				}
@@ -150,8 +148,7 @@ public class LocalFileBrowserActivity extends SherlockListActivity {
 				Intent uploadIntent = new Intent(getBaseContext(),
 						FileUploadActivity.class);
 
-				String[] empty = new String[0];
-				String[] filePathsArray = filePaths.toArray(empty);
+				String[] filePathsArray = filePaths.toArray(new String[0]);
 
 				if (filePaths.size() == 0) {
 					Toast.makeText(getApplicationContext(),
@@ -201,7 +198,7 @@ public class LocalFileBrowserActivity extends SherlockListActivity {
 						cb.setChecked(!cb.isChecked());
 						// The wrapper's selection flag is changed along with the checkbox, because
 						// upload reads the flag and not the checkbox.
-						fw.setSelected(!fw.isSelected()?true:false);
+						fw.setSelected(!fw.isSelected());
 					}
 				}
 				
@@ -281,13 +278,12 @@ public class LocalFileBrowserActivity extends SherlockListActivity {
 
 				items = new ArrayList<FileWrapper>();
 
-				for (int i = 0, index = 0; i < files.length; i++) {
+				for (int i = 0; i < files.length; i++) {
 					FileWrapper<File> file = files[i];
 					// Names starting with "." are hidden from both the adapter and the path list.
 					if (!file.getName().startsWith(".")) {
 						pathList.add(file.getPath());
 						items.add(file);
-						index++;
 					}
 				}
 			} catch (Exception ex) {

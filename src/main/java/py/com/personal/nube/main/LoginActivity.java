@@ -144,7 +144,6 @@ public class LoginActivity extends SherlockActivity {
 
 	private void showToast(String message) {
 		Toast.makeText(LoginActivity.this, message, Toast.LENGTH_SHORT).show();
-		return;
 	}
 
 	private boolean isNetworkAvailable() {

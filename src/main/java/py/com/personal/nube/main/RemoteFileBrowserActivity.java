@@ -10,7 +10,6 @@ import android.graphics.Typeface;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
-import android.text.Editable;
 import android.util.Log;
 import android.view.ContextMenu;
 import android.view.View;
@@ -491,8 +490,7 @@ public class RemoteFileBrowserActivity extends SherlockListActivity {
 			copyOrMoveFile(Action.move);
 		}else if(itemId==R.id.delete_file){
 			//Delete selected resource.
-			AsyncRemoteActionExecutioner actionExecutioner= new AsyncRemoteActionExecutioner(Action.delete);
-			actionExecutioner.execute(((RespuestaRecurso)contextMenuSelectedFile.getWrapped()).getIdRecurso());
+			new AsyncRemoteActionExecutioner(Action.delete).execute(((RespuestaRecurso)contextMenuSelectedFile.getWrapped()).getIdRecurso());
 		}else if(itemId==R.id.share_link){
 			RespuestaRecurso r=(RespuestaRecurso) contextMenuSelectedFile.getWrapped();
 			String url =NubeWsClient.getBaseUrl()+"/archivo/public/"+r.getIdRecurso() +"/"+ RESTUtil.encode(r.getNombreRecurso());
@@ -526,9 +524,8 @@ public class RemoteFileBrowserActivity extends SherlockListActivity {
 		// becomes 2.
 		Double percentage=Double.valueOf(appPref.getInfo().getTamNormal())*100/Double.valueOf(appPref.getInfo().getTamPlan());
 		String percentageStr=String.format(java.util.Locale.US, "%f", percentage);
-		int beginIndex=0;
 		int endIndex=Math.min(percentageStr.indexOf(".")+3, percentageStr.length());
-		percentageStr=percentageStr.substring(beginIndex, endIndex);
+		percentageStr=percentageStr.substring(0, endIndex);
 		
 		
 		accountUsageTV.setText("Utilizaste "+ fileSizeDisplay(appPref.getInfo().getTamNormal())+" ("+ percentageStr+"%)  de "+ fileSizeDisplay(appPref.getInfo().getTamPlan()));
@@ -633,13 +630,12 @@ public class RemoteFileBrowserActivity extends SherlockListActivity {
 						AsyncTask<Long, Integer, RespuestaBase> result=null;
 						switch (action) {
 						case copy:
-							AsyncRemoteActionExecutioner at = 
-									new AsyncRemoteActionExecutioner(
-											Action.copy);
 							// The copy task reads selectedResource and targetSelectedResource from
 							// the activity fields, not from its argument. This means both must
 							// stay set until doInBackground runs.
-							result= at.execute(selectedResource.getIdRecurso());
+							result = new AsyncRemoteActionExecutioner(
+									Action.copy).execute(selectedResource
+									.getIdRecurso());
 							break;
 						case move:
 							result = new AsyncRemoteActionExecutioner(
@@ -684,10 +680,9 @@ public class RemoteFileBrowserActivity extends SherlockListActivity {
     	@Override
     	public void onItemSelected(AdapterView<?> parent, View v, int position,
     			long id) {
-    		RespuestaRecurso r = (RespuestaRecurso) parent.getItemAtPosition(position);
 			// The chosen destination is kept in an activity field. The copy and move tasks read it
 			// when they run.
-			targetSelectedResource=r;    		
+			targetSelectedResource=(RespuestaRecurso) parent.getItemAtPosition(position);    		
     	}
 
     	@Override
@@ -723,8 +718,7 @@ public class RemoteFileBrowserActivity extends SherlockListActivity {
 	    	alert.setView(input);
 	    	alert.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 		    	public void onClick(DialogInterface dialog, int whichButton) {
-		    	  Editable value = input.getText();
-		    	  String newResourceName = value.toString();
+		    	  String newResourceName = input.getText().toString();
 		    	  RespuestaRecurso resource;
 		    	  // An empty name is ignored. The dialog closes and no request is made.
 		    	  if(newResourceName!=null && newResourceName.length()>0){
@@ -1019,7 +1013,7 @@ private class AsyncRemoteActionExecutioner extends AsyncTask<Long, Integer, Resp
     	            clearTempDir(c);
     	    // The temp directory itself is kept, and only its contents are deleted. The comparison
     	    // depends on tempDir ending with "/", which onCreate guarantees.
-    	    if(tempDir.equals(f.getAbsolutePath().toString()+"/")){
+    	    if(tempDir.equals(f.getAbsolutePath()+"/")){
     	    	return;
     	    }else if (!f.delete()){
     	    	Log.w("ClearCacheAsyncTask","Error al tratar de eliminar el archivo: "+f);
