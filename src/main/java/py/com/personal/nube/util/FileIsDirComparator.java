@@ -14,7 +14,7 @@ public class FileIsDirComparator implements Comparator<File> {
 	}
 
 	@Override
-	public int compare(java.io.File object1, java.io.File object2) {
+	public int compare(File object1, File object2) {
 		if (!object1.isDirectory() && object2.isDirectory())
 			return 1;
 		if (object1.isDirectory() && !object2.isDirectory())

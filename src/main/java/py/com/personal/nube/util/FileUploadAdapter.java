@@ -65,7 +65,7 @@ public class FileUploadAdapter extends ArrayAdapter<FileWrapper<File>> {
 			// Progress is read as a percentage; intValue drops the fraction for the bar, while the
 			// label shows the full value, e.g. 42.5 gives a bar of 42 and the text "42.5 %".
 			holder.progress.setProgress(file.getProgress().intValue());
-			holder.uploaded.setText(getItem(position).getProgress() + " %");
+			holder.uploaded.setText(file.getProgress() + " %");
 		}
 
 		return convertView;

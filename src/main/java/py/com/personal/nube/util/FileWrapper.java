@@ -19,7 +19,6 @@ public class FileWrapper<T> {
 
 	private Integer progress = 0;
 
-	@SuppressWarnings("unused")
 	private T wrapped;
 
 	private String name;
