@@ -111,12 +111,6 @@ public boolean isEspublic() {
 public void setEspublic(boolean espublic) {
 	this.espublic = espublic;
 }
-/**
- * Empty entry point that does nothing.
- */
-public static void main(String[] args) {
-
-}
 
 
 
