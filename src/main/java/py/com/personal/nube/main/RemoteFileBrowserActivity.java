@@ -280,8 +280,6 @@ public class RemoteFileBrowserActivity extends SherlockListActivity {
 
 	@Override
 	public void onBackPressed() {
-		// This compares Long objects with !=, which is reference equality. So it is reliable only
-		// for values inside the small Long cache.
 		if (currentRoot != null
 				&& currentRoot.getIdRecurso() != info.getIdRecurso()) {
 			getDir(currentRoot.getIdRecursoPadre());
